@@ -23,7 +23,7 @@ import javax.mail.internet.MimeMultipart;
 public class EnviarMail {
 
     private static final String EMAIL_REGEX = "^[\\w-\\+]+(\\.[\\w]+)*@[\\w-]+(\\.[\\w]+)*(\\.[a-z]{2,})$";
-    private static Pattern pattern;
+    private static Pattern pattern = Pattern.compile(EMAIL_REGEX, Pattern.CASE_INSENSITIVE);
     private static Matcher matcher;
 
     /**
@@ -38,7 +38,6 @@ public class EnviarMail {
      *
      */
     public static void main(String[] args) {
-        pattern = Pattern.compile(EMAIL_REGEX, Pattern.CASE_INSENSITIVE);
         String idfactura = args[0];
         String archivotxt = idfactura + ".txt";
 

@@ -51,7 +51,7 @@ public class EnviarMail {
             String destinatario = params[2];
             String nomb_clie    = params[3];
             String documento    = params[4];
-            String aurtorizacion= params[5];
+            String autorizacion = params[5];
             String fecha_aut    = params[6];
             String publicidad   = params[7];
             String r_telef      = params[8];
@@ -78,7 +78,7 @@ public class EnviarMail {
             mensajeHtml = mensajeHtml.replace("@destinatario", nomb_clie);
             mensajeHtml = mensajeHtml.replace("@remitente", remitente);
             mensajeHtml = mensajeHtml.replace("@documento", documento);
-            mensajeHtml = mensajeHtml.replace("@autorizacion", aurtorizacion);
+            mensajeHtml = mensajeHtml.replace("@autorizacion", autorizacion);
             mensajeHtml = mensajeHtml.replace("@fecha_aut", fecha_aut);
             mensajeHtml = mensajeHtml.replace("@r_telef", r_telef);
             mensajeHtml = mensajeHtml.replace("@r_email", r_email);

@@ -96,11 +96,11 @@ public class EnviarMail {
             imagenHeader.setDisposition(MimeBodyPart.INLINE);
 
             if (!publicidad.equals("")){
-                MimeBodyPart contenidoImagen2 = new MimeBodyPart();
-                contenidoImagen2.attachFile("publicidad/" + publicidad);
-                contenidoImagen2.setContentID("<publicidad>");
-                contenidoImagen2.setDisposition(MimeBodyPart.INLINE);
-                multiParte.addBodyPart(contenidoImagen2);
+                MimeBodyPart imagenPublicidad = new MimeBodyPart();
+                imagenPublicidad.attachFile("publicidad/" + publicidad);
+                imagenPublicidad.setContentID("<publicidad>");
+                imagenPublicidad.setDisposition(MimeBodyPart.INLINE);
+                multiParte.addBodyPart(imagenPublicidad);
             }
 
             multiParte.addBodyPart(imagenHeader);

@@ -191,23 +191,23 @@ public class EnviarMail {
                 int num_param = smail_ini.length;
 
                 if (num_param > 0) {
-                    param_server[0] = (String) smail_ini[0];
+                    param_server[0] = smail_ini[0];
                 }
 
                 if (num_param > 1) {
-                    param_server[1] = (String) smail_ini[1];
+                    param_server[1] = smail_ini[1];
                 }
 
                 if (num_param > 2) {
-                    param_server[2] = (String) smail_ini[2];
+                    param_server[2] = smail_ini[2];
                 }
 
                 if (num_param > 3) {
-                    param_server[3] = (String) smail_ini[3];
+                    param_server[3] = smail_ini[3];
                 }
 
                 if (num_param > 4) {
-                    param_server[4] = (String) smail_ini[4];
+                    param_server[4] = smail_ini[4];
                 }
             }
 

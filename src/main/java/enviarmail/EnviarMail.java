@@ -31,7 +31,7 @@ public class EnviarMail {
      * arg0 base name of the .txt, .xml and .pdf files
      *
      * param_server[0] = servidor
-     * param_server[1] = sender_ema
+     * param_server[1] = sender_email
      * param_server[2] = smtp_auth_user
      * param_server[3] = smtp_auth_pass
      * param_server[4] = smtp_port
